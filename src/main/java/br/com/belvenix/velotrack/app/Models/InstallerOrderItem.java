@@ -1,0 +1,7 @@
+package br.com.belvenix.velotrack.app.Models;
+
+/**
+ * An installer's order item; BluetoothUtil only holds one.
+ */
+public class InstallerOrderItem {
+}
