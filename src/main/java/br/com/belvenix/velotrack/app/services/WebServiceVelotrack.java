@@ -60,7 +60,7 @@ import org.json.JSONObject;
 public class WebServiceVelotrack {
 
     private static WebServiceVelotrack instance;
-    private String HOST = "https://api.tracker.example/api/index.php";
+    private String HOST = System.getProperty("velotrack.host", "https://api.tracker.example/api/index.php");
     private String URL_LOGIN = "%s/mobile/login";
     private String URL_ULTIMAS_POSICOES = "%s/customer/%d/current-position";
     private String URL_COMANDOS = "%s/customer/%d/devices/%d/model-command";
