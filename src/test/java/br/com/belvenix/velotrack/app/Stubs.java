@@ -1,16 +1,27 @@
 package br.com.belvenix.velotrack.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.time.Duration;
 
+import br.com.belvenix.velotrack.app.activities.PrincipalActivity;
 import br.com.belvenix.velotrack.app.bean.Usuario;
 import br.com.belvenix.velotrack.app.services.WebServiceVelotrack;
 import br.com.belvenix.velotrack.app.util.SessionCache;
 import br.com.belvenix.velotrack.app.util.VelotrackSession;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.ContactsStandIn;
+import stubs.MapsStandIn;
 import stubs.VelotrackServer;
 
 /**
@@ -20,6 +31,7 @@ import stubs.VelotrackServer;
 public class Stubs {
 
 	public static VelotrackServer server;
+	public static ContactsStandIn contacts;
 
 	public static VelotrackServer start() throws Exception {
 		if (server != null) server.stop();
@@ -37,6 +49,16 @@ public class Stubs {
 		f.set(null, null);
 	}
 
+	/** Logs the sample user in and starts the launcher on the Maps and contacts stand-ins, its vehicles shown. */
+	public static PrincipalActivity principal() throws Exception {
+		MapsStandIn.install();
+		contacts = ContactsStandIn.install();
+		login("ana@velotrack.com.br", "velotrack");
+		PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+		await(() -> principal.mMap != null && MapsStandIn.current.markers.size() == 2);
+		return principal;
+	}
+
 	public static WebServiceVelotrack ws() {
 		return WebServiceVelotrack.getInstance(RuntimeEnvironment.getApplication());
 	}
@@ -45,10 +67,26 @@ public class Stubs {
 		return ws().login(email, password);
 	}
 
+	/** The alert dialog on screen, if any. */
+	public static AlertDialog dialog() {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	public static String message() {
+		return dialog() == null ? null : String.valueOf(shadowOf(dialog()).getMessage());
+	}
+
+	/** Waits for a dialog with a message, and gives the message. */
+	public static String awaitMessage() throws InterruptedException {
+		await(() -> message() != null);
+		return message();
+	}
+
 	/** Waits for the app's background work, running the main looper meanwhile, until done is true. */
 	public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			Thread.sleep(10);
 		}
 		ShadowLooper.idleMainLooper();
