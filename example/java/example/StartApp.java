@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.ContactsStandIn;
 import stubs.MapsStandIn;
+import stubs.TrackerStandIn;
 import stubs.VelotrackServer;
 
 /**
@@ -38,11 +40,13 @@ import stubs.VelotrackServer;
  * Robolectric against the stand-ins of stubs/, follows the activities the app starts, saves
  * target/screen.png (and target/dialog.png when a dialog is open) and prints the texts shown.
  * -Dlogin fills in the sample user on the login screen and presses its button (-Dlogin=email:password
- * for another user); -Ddata=file takes another data file than stubs/velotrack-data.json.
+ * for another user); -Ddata=file takes another data file than stubs/velotrack-data.json; -Dvehicle=code
+ * then taps that vehicle's marker; -Dtracker pairs the tracker stand-in with the sample vehicle that
+ * has a Bluetooth MAC (ABC1D23, password 1234) and turns Bluetooth on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = TrackerStandIn.class)
 public class StartApp {
 
 	@Test
@@ -51,6 +55,10 @@ public class StartApp {
 		System.setProperty("velotrack.host", server.url());
 		MapsStandIn.install();
 		ContactsStandIn.install();
+		if (System.getProperty("tracker") != null) {
+			TrackerStandIn.pair("00:11:22:33:44:55", "1234");
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		}
 
 		Activity screen = follow(Robolectric.buildActivity(PrincipalActivity.class).setup().get());
 		String login = System.getProperty("login");
@@ -59,6 +67,11 @@ public class StartApp {
 			((EditText) screen.findViewById(R.id.edit_email)).setText(credentials[0]);
 			((EditText) screen.findViewById(R.id.edit_senha)).setText(credentials[1]);
 			screen.findViewById(R.id.button_entrar).performClick();
+			screen = follow(screen);
+		}
+		String vehicle = System.getProperty("vehicle");
+		if (vehicle != null && screen instanceof PrincipalActivity) {
+			MapsStandIn.current.click(vehicle);
 			screen = follow(screen);
 		}
 

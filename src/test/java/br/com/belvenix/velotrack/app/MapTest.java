@@ -218,7 +218,7 @@ public class MapTest {
 		assertEquals(View.GONE, principal.findViewById(R.id.layout_infocar).getVisibility());
 
 		panel("ABC1D23", 4);
-		// A swipe down that starts beside the Bluetooth status, where no child takes the touch.
+		// A swipe down that starts on the Bluetooth status, where no child takes the touch.
 		long t = SystemClock.uptimeMillis();
 		float[] ys = {80, 280, 480};
 		for (int i = 0; i < ys.length; i++) {

@@ -11,6 +11,7 @@ import java.time.Duration;
 
 import br.com.belvenix.velotrack.app.activities.PrincipalActivity;
 import br.com.belvenix.velotrack.app.bean.Usuario;
+import br.com.belvenix.velotrack.app.fragments.VehicleFragment;
 import br.com.belvenix.velotrack.app.services.WebServiceVelotrack;
 import br.com.belvenix.velotrack.app.util.SessionCache;
 import br.com.belvenix.velotrack.app.util.VelotrackSession;
@@ -57,6 +58,17 @@ public class Stubs {
 		PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
 		await(() -> principal.mMap != null && MapsStandIn.current.markers.size() == 2);
 		return principal;
+	}
+
+	/** Taps the vehicle's marker and waits for its panel's view. */
+	public static VehicleFragment panel(PrincipalActivity principal, String code) throws Exception {
+		MapsStandIn.current.click(code);
+		await(() -> panelOf(principal) != null && panelOf(principal).getView() != null);
+		return panelOf(principal);
+	}
+
+	public static VehicleFragment panelOf(PrincipalActivity principal) {
+		return (VehicleFragment) principal.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
 	public static WebServiceVelotrack ws() {

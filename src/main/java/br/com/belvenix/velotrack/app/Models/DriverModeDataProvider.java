@@ -51,6 +51,10 @@ public class DriverModeDataProvider extends AbstractDataProvider {
         	return sId;
         }
 
+        public String getSubValue() {
+        	return subValue;
+        }
+
         @Override
         public int getViewType() {
             return mViewType;
