@@ -18,6 +18,7 @@ import br.com.belvenix.velotrack.app.util.VelotrackSession;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,6 +34,7 @@ public class Stubs {
 
 	public static VelotrackServer server;
 	public static ContactsStandIn contacts;
+	public static ActivityController<PrincipalActivity> principalController;
 
 	public static VelotrackServer start() throws Exception {
 		if (server != null) server.stop();
@@ -55,7 +57,8 @@ public class Stubs {
 		MapsStandIn.install();
 		contacts = ContactsStandIn.install();
 		login("ana@velotrack.com.br", "velotrack");
-		PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+		principalController = Robolectric.buildActivity(PrincipalActivity.class).setup();
+		PrincipalActivity principal = principalController.get();
 		await(() -> principal.mMap != null && MapsStandIn.current.markers.size() == 2);
 		return principal;
 	}
