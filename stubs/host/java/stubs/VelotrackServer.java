@@ -119,7 +119,10 @@ public class VelotrackServer {
 		Object answer;
 		try {
 			String path = ex.getRequestURI().getPath().substring("/api/".length());
-			String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			// The app's StringEntity sends ISO-8859-1 unless a charset is named.
+			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+			String charset = type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8).trim() : "ISO-8859-1";
+			String text = new String(ex.getRequestBody().readAllBytes(), charset);
 			JSONObject body = text.isBlank() ? new JSONObject() : new JSONObject(text);
 			String uid = ex.getRequestHeaders().getFirst("uid");
 			JSONObject user = uid == null ? null : sessions.get(uid);
