@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -34,6 +36,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.MapsStandIn;
@@ -200,7 +204,18 @@ public class MapTest {
 		inicio.setText("16/12/2026 08:00");
 		filtrar.performClick();
 		assertEquals("É necessário selecionar a data e hora final.", ShadowToast.getTextOfLatestToast());
-		fim.setText("16/12/2026 09:00");
+		// The end through its pickers: the date, then the time.
+		fim.performClick();
+		ShadowLooper.idleMainLooper();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2026, 11, 16);
+		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(9, 0);
+		time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("16/12/2026 09:00", fim.getText().toString());
 		filtrar.performClick();
 		Stubs.await(() -> !MapsStandIn.current.polylines.isEmpty());
 		assertNull(panel());

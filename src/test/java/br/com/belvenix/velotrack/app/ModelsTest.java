@@ -1,12 +1,15 @@
 package br.com.belvenix.velotrack.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import br.com.belvenix.velotrack.app.Models.BluetoothResponse;
 import br.com.belvenix.velotrack.app.Models.DriverModeDataProvider;
@@ -30,6 +33,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -166,6 +170,24 @@ public class ModelsTest {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < rows.getCount(); i++) s.append(i == 0 ? "" : " ").append(rows.getItem(i).getText());
 		return s.toString();
+	}
+
+	@Test
+	public void theBestLocationIsTheNewerOfGpsAndNetwork() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		assertNull(AppHelper.getLastBestLocation(activity));
+		Location gps = new Location(LocationManager.GPS_PROVIDER);
+		gps.setTime(2000);
+		Location network = new Location(LocationManager.NETWORK_PROVIDER);
+		network.setTime(1000);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+		assertEquals(LocationManager.GPS_PROVIDER, AppHelper.getLastBestLocation(activity).getProvider());
+		network.setTime(2000);
+		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+		assertEquals(LocationManager.NETWORK_PROVIDER, AppHelper.getLastBestLocation(activity).getProvider());
 	}
 
 	@Test
