@@ -51,7 +51,7 @@ public class MapsStandIn {
 		}
 	}
 
-	private interface Handler2 {
+	private interface Answer {
 		Object invoke(Method method, Object[] args) throws Exception;
 	}
 
@@ -60,7 +60,7 @@ public class MapsStandIn {
 		return null;
 	}
 
-	private static Object proxy(Class<?> type, Handler2 handler) {
+	private static Object proxy(Class<?> type, Answer handler) {
 		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
 			switch (method.getName()) {
 				case "equals": if (method.getParameterCount() == 1 && method.getParameterTypes()[0] == Object.class) return self == args[0]; break;
