@@ -5,9 +5,7 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -91,19 +89,19 @@ public class TrackerStandIn extends ShadowBluetoothSocket {
 					}
 					Thread.sleep(20);
 				}
-			} catch (IOException | InterruptedException e) {
+			} catch (Exception e) {
 				// The app closed the link.
 			}
 		}
 
 		/** Answers one command; false drops the link. */
-		private boolean answer(Matcher command, OutputStream out) throws IOException, InterruptedException {
+		private boolean answer(Matcher command, OutputStream out) throws Exception {
 			if (command.group(1) != null) {
 				send(out, command.group(1).equals(password) ? "BT+AUTENTICADO:V1.0*" + imei + "/" + imei : "BT+ERRO1");
 				return true;
 			}
 			if (command.group(2) != null) {
-				loggedIn = command.group(2).equals(md5("oIbAfXbXx " + imei + " xBxCx").substring(0, 10));
+				loggedIn = command.group(2).equals(VelotrackServer.md5Padded("oIbAfXbXx " + imei + " xBxCx").substring(0, 10));
 				return loggedIn;
 			}
 			if (command.group(3) == null || !loggedIn) return true;
@@ -126,13 +124,5 @@ public class TrackerStandIn extends ShadowBluetoothSocket {
 			Thread.sleep(100);
 		}
 
-		private static String md5(String text) {
-			try {
-				byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-				return String.format("%32s", new BigInteger(1, digest).toString(16)).replace(' ', '0');
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 }

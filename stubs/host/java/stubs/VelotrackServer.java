@@ -61,7 +61,8 @@ public class VelotrackServer {
 		Object answer(Matcher path, HttpExchange exchange, JSONObject body, JSONObject user) throws Exception;
 	}
 
-	private final Map<String, Route> routes = new HashMap<>();
+	/** Each route's "METHOD path" pattern. */
+	private final Map<Pattern, Route> routes = new HashMap<>();
 	{
 		route("POST mobile/login", (p, ex, body, user) -> login(body, ex));
 		route("POST create-new-password/([^/]+)", (p, ex, body, user) -> newPassword(p.group(1), body));
@@ -95,7 +96,7 @@ public class VelotrackServer {
 	}
 
 	private void route(String key, Route route) {
-		routes.put(key, route);
+		routes.put(Pattern.compile(key), route);
 	}
 
 	/** An answer with a status other than 200. */
@@ -128,17 +129,14 @@ public class VelotrackServer {
 			JSONObject user = uid == null ? null : sessions.get(uid);
 			if (uid != null && user == null) throw new Status(401, "uid desconhecido");
 			answer = null;
-			boolean found = false;
-			for (Map.Entry<String, Route> route : routes.entrySet()) {
-				String[] key = route.getKey().split(" ", 2);
-				Matcher m = Pattern.compile(key[1]).matcher(path);
-				if (key[0].equals(ex.getRequestMethod()) && m.matches()) {
-					found = true;
+			for (Map.Entry<Pattern, Route> route : routes.entrySet()) {
+				Matcher m = route.getKey().matcher(ex.getRequestMethod() + " " + path);
+				if (m.matches()) {
 					answer = route.getValue().answer(m, ex, body, user);
 					break;
 				}
 			}
-			if (!found || answer == null) throw new Status(404, "não encontrado");
+			if (answer == null) throw new Status(404, "não encontrado");
 		} catch (Status s) {
 			code = s.code;
 			answer = s.body;
@@ -211,9 +209,14 @@ public class VelotrackServer {
 		return new BigInteger(1, digest).toString(16);
 	}
 
+	/** The MD5 hex padded to 32 digits. */
+	static String md5Padded(String text) throws Exception {
+		return String.format("%32s", md5(text)).replace(' ', '0');
+	}
+
 	/** desc_uid as the app computes it: MD5(e-mail ":" MD5(password), padded to 32 ":" desc_data). */
 	private static String descUid(String email, String password, String descData) throws Exception {
-		return md5(email.trim() + ":" + String.format("%32s", md5(password)).replace(' ', '0') + ":" + descData);
+		return md5(email.trim() + ":" + md5Padded(password) + ":" + descData);
 	}
 
 	// Session

@@ -56,13 +56,13 @@ public class MapTest {
 
 	/** Taps the vehicle's marker and waits for its panel, with its items ("Seguir veículo" and the commands). */
 	private VehicleFragment panel(String code, int items) throws Exception {
-		assertTrue(MapsStandIn.current.click(code));
-		Stubs.await(() -> panel() != null && panel().getView() != null && recycler().getChildCount() == items);
+		Stubs.panel(principal, code);
+		Stubs.await(() -> recycler().getChildCount() == items);
 		return panel();
 	}
 
 	private VehicleFragment panel() {
-		return (VehicleFragment) principal.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		return Stubs.panelOf(principal);
 	}
 
 	private RecyclerView recycler() {
