@@ -69,6 +69,9 @@ public class TrackerStandIn extends ShadowBluetoothSocket {
 		private void serve(TrackerStandIn socket) {
 			StringBuilder received = new StringBuilder();
 			long nextReading = 0;
+			// A link's session starts with no readings and no login; only the blocked state is the tracker's.
+			streaming = false;
+			loggedIn = false;
 			try (OutputStream out = socket.getInputStreamFeeder(); InputStream in = socket.getOutputStreamSink()) {
 				while (socket.isConnected()) {
 					int available = in.available();

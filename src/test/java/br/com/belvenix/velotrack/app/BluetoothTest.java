@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -76,8 +77,15 @@ public class BluetoothTest {
 		Stubs.await(() -> block.getText().toString().equals("Bloquear Veiculo BT"));
 		assertFalse(tracker.blocked);
 		assertEquals("Bloquear Veiculo BT", block.getText().toString());
-		block.performClick();
-		Stubs.await(() -> block.getText().toString().equals("Desbloquear Veiculo BT"));
+
+		// Closed with the slide-down button and opened again, the panel gets a new link.
+		principal.findViewById(R.id.button_slidedown).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Stubs.await(() -> Stubs.panelOf(principal) == null && BluetoothUtil.getInstance().getState() == BluetoothUtil.STATE_NONE);
+		VehicleFragment again = Stubs.panel(principal, "ABC1D23");
+		Stubs.await(() -> "Conectado".equals(status(again)));
+		assertEquals("Conectado", status(again));
+		button(again, R.id.button_blockbluetooth).performClick();
+		Stubs.await(() -> tracker.blocked);
 		assertTrue(tracker.blocked);
 	}
 
