@@ -13,8 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -174,6 +176,15 @@ public class VelotrackServer {
 		return user;
 	}
 
+	/** The items of the data's list (vehicles, alerts) that belong to the customer. */
+	private List<JSONObject> ofCustomer(String list, JSONObject customer) throws JSONException {
+		List<JSONObject> found = new ArrayList<>();
+		JSONArray all = data.getJSONArray(list);
+		for (int i = 0; i < all.length(); i++)
+			if (all.getJSONObject(i).optLong("idcustomer") == customer.optLong("idcustomer")) found.add(all.getJSONObject(i));
+		return found;
+	}
+
 	private JSONObject vehicle(JSONObject customer, String iddevice) throws Exception {
 		JSONObject vehicle = find(data.getJSONArray("vehicles"), "iddevice", iddevice);
 		if (vehicle == null || vehicle.optLong("idcustomer") != customer.optLong("idcustomer")) throw new Status(404, "veículo");
@@ -274,19 +285,13 @@ public class VelotrackServer {
 		if (!customer.optBoolean("active"))
 			throw new Status(401, new JSONObject().put("customer_active", false).put("customer_message", customer.optString("customer_message")));
 		JSONArray vehicles = new JSONArray();
-		JSONArray all = data.getJSONArray("vehicles");
-		for (int i = 0; i < all.length(); i++)
-			if (all.getJSONObject(i).optLong("idcustomer") == customer.optLong("idcustomer")) vehicles.put(vehicleView(all.getJSONObject(i)));
+		for (JSONObject v : ofCustomer("vehicles", customer)) vehicles.put(vehicleView(v));
 		return vehicles;
 	}
 
 	private Object transaction(JSONObject customer, long idtransaction) throws Exception {
-		JSONArray all = data.getJSONArray("vehicles");
-		for (int i = 0; i < all.length(); i++) {
-			JSONObject v = all.getJSONObject(i);
-			if (v.optLong("idcustomer") == customer.optLong("idcustomer") && v.optLong("idtransaction") == idtransaction)
-				return new JSONArray().put(vehicleView(v));
-		}
+		for (JSONObject v : ofCustomer("vehicles", customer))
+			if (v.optLong("idtransaction") == idtransaction) return new JSONArray().put(vehicleView(v));
 		return null;
 	}
 
@@ -338,11 +343,9 @@ public class VelotrackServer {
 	}
 
 	private Object tripPlaces(JSONObject customer, long idtrip) throws Exception {
-		JSONArray all = data.getJSONArray("vehicles");
-		for (int i = 0; i < all.length(); i++) {
-			JSONObject v = all.getJSONObject(i);
+		for (JSONObject v : ofCustomer("vehicles", customer)) {
 			JSONObject trip = find(v.optJSONArray("trips"), "idtripdevice", idtrip);
-			if (trip != null && v.optLong("idcustomer") == customer.optLong("idcustomer")) return results(trip.optJSONArray("places"));
+			if (trip != null) return results(trip.optJSONArray("places"));
 		}
 		return null;
 	}
@@ -351,12 +354,8 @@ public class VelotrackServer {
 
 	private Object alerts(JSONObject customer, Long idalert) throws Exception {
 		JSONArray found = new JSONArray();
-		JSONArray all = data.getJSONArray("alerts");
-		for (int i = 0; i < all.length(); i++) {
-			JSONObject alert = all.getJSONObject(i);
-			if (alert.optLong("idcustomer") == customer.optLong("idcustomer") && (idalert == null || alert.optLong("idalert") == idalert))
-				found.put(alert);
-		}
+		for (JSONObject alert : ofCustomer("alerts", customer))
+			if (idalert == null || alert.optLong("idalert") == idalert) found.put(alert);
 		return idalert != null && found.length() == 0 ? null : found;
 	}
 
@@ -392,11 +391,10 @@ public class VelotrackServer {
 	}
 
 	private static Object addPoint(JSONObject customer, JSONObject body) throws Exception {
-		if (!customer.has("interest_points")) customer.put("interest_points", new JSONArray());
-		JSONArray points = customer.getJSONArray("interest_points");
+		JSONArray points = customer.optJSONArray("interest_points");
 		long id = 1;
-		for (int i = 0; i < points.length(); i++) id = Math.max(id, points.getJSONObject(i).optLong("idinterestpoint") + 1);
-		points.put(body.put("idinterestpoint", id));
+		for (int i = 0; points != null && i < points.length(); i++) id = Math.max(id, points.getJSONObject(i).optLong("idinterestpoint") + 1);
+		store(customer, "interest_points", body.put("idinterestpoint", id));
 		return body;
 	}
 
