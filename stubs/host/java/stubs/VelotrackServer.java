@@ -122,9 +122,9 @@ public class VelotrackServer {
 		Object answer;
 		try {
 			String path = ex.getRequestURI().getPath().substring("/api/".length());
-			// The app's StringEntity sends ISO-8859-1 unless a charset is named.
+			// JSON is UTF-8 unless a charset is named.
 			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-			String charset = type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8).trim() : "ISO-8859-1";
+			String charset = type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8).trim() : "UTF-8";
 			String text = new String(ex.getRequestBody().readAllBytes(), charset);
 			JSONObject body = text.isBlank() ? new JSONObject() : new JSONObject(text);
 			String uid = ex.getRequestHeaders().getFirst("uid");

@@ -15,7 +15,14 @@ import android.widget.TextView;
 import br.com.belvenix.velotrack.app.activities.DriverModeActivity;
 import br.com.belvenix.velotrack.app.activities.PrincipalActivity;
 import br.com.belvenix.velotrack.app.fragments.VehicleFragment;
+import br.com.belvenix.velotrack.app.interfaces.DeviceCallback;
 import br.com.belvenix.velotrack.app.util.BluetoothUtil;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,5 +149,37 @@ public class BluetoothTest {
 		Stubs.await(() -> "Falha na conexão".equals(status(panel)));
 		assertEquals("Falha na conexão", status(panel));
 		assertEquals(View.VISIBLE, button(panel, R.id.button_reconnectbluetooth).getVisibility());
+	}
+
+	/** A callback that lists what BluetoothUtil reports: each message's text, else the method's name. */
+	private static DeviceCallback recorder(List<String> calls) {
+		return (DeviceCallback) Proxy.newProxyInstance(DeviceCallback.class.getClassLoader(), new Class<?>[] {DeviceCallback.class},
+				(proxy, method, args) -> {
+					calls.add(method.getName().equals("onMessage") ? (String) args[0] : method.getName());
+					return null;
+				});
+	}
+
+	@Test
+	public void aFullReadIsKept() throws Exception {
+		List<String> calls = new CopyOnWriteArrayList<>();
+		BluetoothUtil bluetooth = BluetoothUtil.getInstance();
+		bluetooth.setDeviceCallback(recorder(calls));
+		String replies = "+RET:120".repeat(128);
+		bluetooth.setMmInStream(new ByteArrayInputStream(replies.getBytes()));
+		bluetooth.new ConnectedThread().run();
+		assertEquals(Arrays.asList(replies.substring(0, 1023), replies.substring(1023), "onDeviceDisconnected"), calls);
+	}
+
+	@Test
+	public void aSocketThatCannotBeMadeFailsTheConnection() throws Exception {
+		List<String> calls = new CopyOnWriteArrayList<>();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		BluetoothUtil bluetooth = BluetoothUtil.getInstance();
+		bluetooth.setDeviceCallback(recorder(calls));
+		bluetooth.setEndereco(MAC);
+		bluetooth.connect();
+		Stubs.await(() -> !calls.isEmpty());
+		assertEquals(Arrays.asList("onConnectError"), calls);
 	}
 }

@@ -24,13 +24,16 @@ import br.com.belvenix.velotrack.app.activities.AlertasActivity;
 import br.com.belvenix.velotrack.app.activities.PrincipalActivity;
 import br.com.belvenix.velotrack.app.activities.VeiculosActivity;
 import br.com.belvenix.velotrack.app.fragments.VehicleFragment;
+import br.com.belvenix.velotrack.app.util.GCMUtil;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.MapsStandIn;
+import stubs.VelotrackServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -124,6 +128,9 @@ public class MapTest {
 		JSONObject ana = Stubs.server.data.getJSONArray("users").getJSONObject(0);
 		Stubs.await(() -> ana.has("tokens"));
 		assertEquals("android", ana.getJSONArray("tokens").getJSONObject(0).getString("type"));
+		new GCMUtil(principal).sendRegistrationId("fcm-2");
+		JSONArray tokens = ana.getJSONArray("tokens");
+		assertEquals("fcm-2", tokens.getJSONObject(tokens.length() - 1).getString("token"));
 		assertEquals(2, Stubs.contacts.rows.size() / 2);
 		assertEquals("Central Velotrack", Stubs.contacts.name(1L));
 	}
@@ -172,11 +179,63 @@ public class MapTest {
 		assertEquals("Comando bloqueado", ShadowToast.getTextOfLatestToast());
 
 		assertEquals("Bloquear", item(1).getText().toString());
+		VelotrackServer.commandMillis = 60000;
 		item(1).performClick();
 		assertEquals("O veículo será bloqueado.", Stubs.message());
+		JSONArray commands = Stubs.server.data.getJSONArray("vehicles").getJSONObject(0).getJSONArray("commands");
+		commands.put(new JSONObject("{idmodelcommand: 4, command: 'BUZINA', description: 'Buzina'}"));
 		Stubs.dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		Stubs.await(() -> "Comando enviado com sucesso.".equals(ShadowToast.getTextOfLatestToast()));
+		// The reply, then the poll it starts, come in off the main thread: the list changes only on it.
+		idleWhileTheServerWaits();
+		Thread.sleep(1000);
+		idleWhileTheServerWaits();
 		assertEquals("Comando enviado com sucesso.", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(1000);
+		RecyclerView list = recycler();
+		assertEquals(4, list.getAdapter().getItemCount());
+		Stubs.await(() -> list.getAdapter().getItemCount() == 5);
+
+		// A second command while the first loads leaves one poll, which the closed panel stops.
+		item(2).performClick();
+		Stubs.dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		Stubs.await(() -> ShadowToast.shownToastCount() == 3);
+		slideDown();
+		Stubs.await(() -> panel() == null);
+		commands.remove(3);
+		Thread.sleep(5500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(5, list.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void repliesThatComeAfterThePanelClosedCrashNothing() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		panel("ABC1D23", 4);
+		item(1).performClick();
+		// The server answers nothing meanwhile: the command is sent, another panel opens and closes.
+		synchronized (Stubs.server) {
+			Stubs.dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+			panel("XYZ9K87", 1);
+			slideDown();
+			Stubs.await(() -> panel() == null);
+		}
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of(), crashes);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+	}
+
+	/** Runs the main looper while the server holds its answers, so that what it sends out waits. */
+	private static void idleWhileTheServerWaits() {
+		synchronized (Stubs.server) {
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private void slideDown() {
+		long now = SystemClock.uptimeMillis();
+		principal.findViewById(R.id.button_slidedown).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 	}
 
 	@Test
@@ -226,8 +285,7 @@ public class MapTest {
 	@Test
 	public void theSlideDownButtonAndASwipeClose() throws Exception {
 		panel("ABC1D23", 4);
-		long now = SystemClock.uptimeMillis();
-		principal.findViewById(R.id.button_slidedown).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		slideDown();
 		Stubs.await(() -> panel() == null);
 		assertFalse(principal.vehicleFragmentIsShown);
 		assertEquals(View.GONE, principal.findViewById(R.id.layout_infocar).getVisibility());

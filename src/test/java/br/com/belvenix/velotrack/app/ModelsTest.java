@@ -48,7 +48,7 @@ public class ModelsTest {
 	public void tripFormatsItsFigures() throws Exception {
 		Trip trip = new Trip(json("{idtripdevice: 7, distance: 8.4, cost_estimate: 12.5, average_speed: 45000, speed_max: 0,"
 				+ " duration_time: 3725, on_moving_time: 90000, on_idle_time: 59, qty_speed_exceeded: 7200,"
-				+ " start: {date: '2026-12-16 08:05:00'}, end: {date: '2026-12-16 09:40:00'}}"));
+				+ " start: {date: '2026-12-16 14:05:00'}, end: {date: '2026-12-16 21:40:00'}}"));
 		assertEquals(Long.valueOf(7), trip.id);
 		assertEquals("R$\u00a012,50", trip.getCostEstimate());
 		assertEquals("", trip.getFuelEstimate());
@@ -58,8 +58,8 @@ public class ModelsTest {
 		assertEquals("25:00", trip.getMovingTime());
 		assertEquals("00:00", trip.getStoppedTime());
 		assertEquals("02:00", trip.getMaxSpeedTime());
-		assertEquals("08:05", trip.getStartHour());
-		assertEquals("09:40", trip.getEndHour());
+		assertEquals("14:05", trip.getStartHour());
+		assertEquals("21:40", trip.getEndHour());
 		assertNull(new Trip(json("{}")).startPlace);
 	}
 

@@ -63,9 +63,9 @@ public class WebServiceTest {
 		Usuario novo = Stubs.login("novo@velotrack.com.br", "provisoria");
 		assertTrue(novo.getIsNew());
 		assertFalse(ws.createNewPasswordWhenFirstLogin("nova1", "nova2", "novo@velotrack.com.br", novo.getToken()));
-		assertTrue(ws.createNewPasswordWhenFirstLogin("nova1", "nova1", "novo@velotrack.com.br", novo.getToken()));
+		assertTrue(ws.createNewPasswordWhenFirstLogin("nóva1", "nóva1", "novo@velotrack.com.br", novo.getToken()));
 		assertNull(Stubs.login("novo@velotrack.com.br", "provisoria"));
-		assertFalse(Stubs.login("novo@velotrack.com.br", "nova1").getIsNew());
+		assertFalse(Stubs.login("novo@velotrack.com.br", "nóva1").getIsNew());
 	}
 
 	@Test
@@ -147,8 +147,8 @@ public class WebServiceTest {
 		ws.marcaAlertaComoLido(1L, 10L, 1L, uid());
 		assertTrue(ws.alerta(uid(), 10, 1, 1).isRead());
 		assertEquals(2, ws.alertMotives(uid(), 10, 1).size());
-		assertFalse(ws.saveAlertDeactivation(uid(), 1, new AlertDeactivation(1, 2, 10, "teste")).getBoolean("erro"));
-		assertEquals("teste", server.data.getJSONArray("customers").getJSONObject(0).getJSONArray("deactivations").getJSONObject(0).getString("text"));
+		assertFalse(ws.saveAlertDeactivation(uid(), 1, new AlertDeactivation(1, 2, 10, "em manutenção")).getBoolean("erro"));
+		assertEquals("em manutenção", server.data.getJSONArray("customers").getJSONObject(0).getJSONArray("deactivations").getJSONObject(0).getString("text"));
 		assertTrue(ws.saveAlertDeactivation(uid(), 1, new AlertDeactivation(1, 99, 10, "x")).getBoolean("erro"));
 	}
 
@@ -170,14 +170,14 @@ public class WebServiceTest {
 
 	@Test
 	public void interestPointsAreAddedEditedAndDeleted() throws Exception {
-		assertTrue(ws.addPointOfInterest(1, uid(), "Filial", new LatLng(-22.9, -43.2)));
+		assertTrue(ws.addPointOfInterest(1, uid(), "Filial Niterói", new LatLng(-22.9, -43.2)));
 		List<PointInterest> points = ws.getPointsOfInterest(1, uid());
 		assertEquals(2, points.size());
 		PointInterest filial = points.get(1);
-		assertEquals("Filial", filial.name);
-		filial.name = "Filial Rio";
+		assertEquals("Filial Niterói", filial.name);
+		filial.name = "Filial São Gonçalo";
 		assertTrue(ws.editPointOfInterest(1, uid(), filial));
-		assertEquals("Filial Rio", ws.getPointsOfInterest(1, uid()).get(1).name);
+		assertEquals("Filial São Gonçalo", ws.getPointsOfInterest(1, uid()).get(1).name);
 		assertEquals(-22.9, ws.getPointsOfInterest(1, uid()).get(1).latitude, 0);
 		assertTrue(ws.deletePointOfInterest(1, uid(), filial));
 		assertEquals(1, ws.getPointsOfInterest(1, uid()).size());

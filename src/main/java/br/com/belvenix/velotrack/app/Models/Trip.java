@@ -210,17 +210,17 @@ public class Trip implements Serializable {
         return String.format("%02d:%02d", hours, minutes);
     }
     /**
-     * startPlace must be set. Its date must match "yyyy-MM-dd hh:mm:ss", or ParseException is
-     * thrown. Parsing uses the default locale and time zone.
+     * startPlace must be set. Its date must match "yyyy-MM-dd HH:mm:ss", or ParseException is
+     * thrown. Parsing uses the default locale and time zone. The hour is shown on a 24-hour clock.
      */
     public String getStartHour() throws ParseException {
-        Date date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(this.startPlace.date);
-        return new SimpleDateFormat("hh:mm").format(date);
+        Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(this.startPlace.date);
+        return new SimpleDateFormat("HH:mm").format(date);
 
     }
     public String getEndHour() throws ParseException {
-        Date date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(this.endPlace.date);
-        return new SimpleDateFormat("hh:mm").format(date);
+        Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(this.endPlace.date);
+        return new SimpleDateFormat("HH:mm").format(date);
     }
 
 }

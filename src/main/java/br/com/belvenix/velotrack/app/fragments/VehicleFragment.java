@@ -285,8 +285,10 @@ public class VehicleFragment extends Fragment implements DatePickerDialog.OnDate
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The Bluetooth link is closed only when the fragment is destroyed, not when it stops.
+        // The Bluetooth link is closed, and the command poll stopped, only when the fragment is
+        // destroyed, not when it stops.
         if (bluetooth != null) bluetooth.desconectaBluetooth();
+        if (timer != null) timer.cancel();
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -462,17 +464,19 @@ public class VehicleFragment extends Fragment implements DatePickerDialog.OnDate
     }
 
     private void getInfo() {
+        // Taken on the main thread: once the panel is removed, getActivity() gives null.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                VelotrackSession velotrackSession = VelotrackSession.getInstance(getActivity());
+                VelotrackSession velotrackSession = VelotrackSession.getInstance(activity);
                 Usuario user = velotrackSession.carregar();
                 // The network call runs off the main thread. The panel is filled only when info
-                // reports success.
+                // reports success and the panel is still shown.
                 final boolean res = webService.info(user.getDescUidRetorno(), user.getCustomerId(), vehicle.getIdDevice(), vehicle);
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        if(res) {
+                        if(res && isAdded()) {
                             setInfoVehicle(vehicle);
                         }
                     }
@@ -731,14 +735,17 @@ public class VehicleFragment extends Fragment implements DatePickerDialog.OnDate
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), business_msg, Toast.LENGTH_LONG).show();
+                        // The panel may have been closed while the command was sent.
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), business_msg, Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Replaces the timer field with a fresh 5000 ms poll that starts at once. The closing
-            // handlers cancel whatever timer is stored here.
+            // Cancels the running poll and replaces it with a fresh 5000 ms poll that starts at
+            // once. The closing handlers cancel whatever timer is stored here.
+            if (timer != null) timer.cancel();
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -755,7 +762,7 @@ public class VehicleFragment extends Fragment implements DatePickerDialog.OnDate
         }
     }
 
-    private class TaskObterComandos extends AsyncTask<Void, Void, Void> {
+    private class TaskObterComandos extends AsyncTask<Void, Void, List<Comando>> {
 
         @Override
         protected void onPreExecute() {
@@ -763,7 +770,7 @@ public class VehicleFragment extends Fragment implements DatePickerDialog.OnDate
         }
 
         @Override
-        protected Void doInBackground(Void... nothing) {
+        protected List<Comando> doInBackground(Void... nothing) {
             // A poll cancelled before it starts skips the fetch.
             if(this.isCancelled()) return null;
 
@@ -774,14 +781,15 @@ public class VehicleFragment extends Fragment implements DatePickerDialog.OnDate
                 velotrackSession = VelotrackSession.getInstance(getActivity());
                 user = velotrackSession.carregar();
             }
-            // The whole list is replaced on every poll. Blocked and loading flags set locally last
-            // only until the next fetch returns.
-            actions = webService.obterComandos(user.getDescUidRetorno(), user.getCustomerId(), vehicle.getIdDevice());
+            // The whole list is replaced on every poll, on the main thread in onPostExecute, so the
+            // adapter's count changes only with its notify. Blocked and loading flags set locally
+            // last only until the next fetch returns.
+            List<Comando> comandos = webService.obterComandos(user.getDescUidRetorno(), user.getCustomerId(), vehicle.getIdDevice());
 
             // Polling stops once the server reports no command as loading. It restarts only after
             // a command is executed.
             Boolean noneLoading = true;
-            for (Comando i : actions) {
+            for (Comando i : comandos) {
                 if(i.isLoading() == true){
                     noneLoading = false;
                     break;
@@ -792,15 +800,16 @@ public class VehicleFragment extends Fragment implements DatePickerDialog.OnDate
                 timer.purge();
             }
 
-            return null;
+            return comandos;
         }
 
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<Comando> result) {
             super.onPostExecute(result);
             // A cancelled poll leaves the list display untouched.
             if(this.isCancelled()) return;
+            actions = result;
             actionAdapter.notifyDataSetChanged();
         }
 

@@ -2,6 +2,8 @@ package br.com.belvenix.velotrack.app.services;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.NetworkOnMainThreadException;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -192,7 +194,7 @@ public class WebServiceVelotrack {
 
             String url = HOST + "/create-new-password/" + hashToken;
             HttpPost post = new HttpPost(url);
-            post.setEntity(new StringEntity(jsonDados));
+            post.setEntity(new StringEntity(jsonDados, "UTF-8"));
             post.addHeader("Accept", "application/json");
             post.addHeader("Content-Type", "application/json");
             post.addHeader("browser", BROWSER);
@@ -458,7 +460,7 @@ public class WebServiceVelotrack {
             String url = String.format(URL_ALERT_DEACTIVATION, HOST, customerId);
 
             HttpPost post = new HttpPost(url);
-            post.setEntity(new StringEntity(jsonDados));
+            post.setEntity(new StringEntity(jsonDados, "UTF-8"));
             post.addHeader("Accept", "application/json");
             post.addHeader("Content-Type", "application/json");
             post.addHeader("browser", this.BROWSER);
@@ -999,11 +1001,7 @@ public class WebServiceVelotrack {
                 recoverPasswordResponse = new RecoverPasswordResponse(jsonObj);
             }
         } catch(UnknownHostException e) {
-            try {
-                throw new UnknownHostException(e.getMessage());
-            } catch (UnknownHostException e1) {
-                e1.printStackTrace();
-            }
+            throw new UnknownHostException(e.getMessage());
         } catch (Exception ex) {
             mostrarDebug("EXCEPTION " + ex.getMessage());
             ex.printStackTrace();
@@ -1190,7 +1188,7 @@ public class WebServiceVelotrack {
             json.put("alert_whatsapp", false);
 
             String jsonDados = json.toString();
-            http.setEntity(new StringEntity(jsonDados));
+            http.setEntity(new StringEntity(jsonDados, "UTF-8"));
 
             HttpResponse response = httpClient.execute(http);
             status = response.getStatusLine().getStatusCode();
@@ -1232,12 +1230,12 @@ public class WebServiceVelotrack {
             json.put("alert_in", poi.alertIn);
             json.put("alert_out", poi.alertOut);
             json.put("alert_speed", poi.alertSpeed);
-            json.put("alert_email", poi.alertEmail == "null" ? "" : poi.alertEmail);
-            json.put("alert_sms", poi.alertSms == "null" ? "" : poi.alertSms);
-            json.put("alert_whatsapp", poi.alertWhatsapp == "null" ? "" : poi.alertWhatsapp);
+            json.put("alert_email", "null".equals(poi.alertEmail) ? "" : poi.alertEmail);
+            json.put("alert_sms", "null".equals(poi.alertSms) ? "" : poi.alertSms);
+            json.put("alert_whatsapp", "null".equals(poi.alertWhatsapp) ? "" : poi.alertWhatsapp);
 
             String jsonDados = json.toString();
-            http.setEntity(new StringEntity(jsonDados));
+            http.setEntity(new StringEntity(jsonDados, "UTF-8"));
 
             HttpResponse response = httpClient.execute(http);
             status = response.getStatusLine().getStatusCode();
@@ -1501,7 +1499,12 @@ public class WebServiceVelotrack {
             getContext().startActivity(it);
         } else {
             if (statusCode == 416) {
-                Toast.makeText(getContext(), "HTTP RETORNOU 416", Toast.LENGTH_LONG).show();
+                // Requests run off the main thread, where no toast can be made.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getContext(), "HTTP RETORNOU 416", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }

@@ -273,6 +273,8 @@ public class BluetoothUtil {
             mBluetoothAdapter.cancelDiscovery();
             // Make a connection to the BluetoothSocket
             try {
+                // The constructor leaves no socket when it can't create one, e.g. with Bluetooth off.
+                if (getMmSocket() == null) throw new IOException("socket not created");
                 getMmSocket().connect();
                 if (deviceCallback != null)
                     deviceCallback.onDeviceConnected(mDevice);
@@ -287,7 +289,7 @@ public class BluetoothUtil {
                 }
 
                 if (deviceCallback != null)
-                    deviceCallback.onConnectError(mBluetoothDevice, e.getMessage());
+                    deviceCallback.onConnectError(mDevice, e.getMessage());
 
                 return;
             }
@@ -318,7 +320,7 @@ public class BluetoothUtil {
                     }
 
                     byte[] buffer = new byte[1024];
-                    bytes = mmInStream.read(buffer);
+                    bytes = mmInStream.read(buffer, 0, buffer.length - 1);
                     buffer[bytes] = 0; // coloca zero no final
                     String readMessage = new String(buffer, 0, bytes, "UTF-8");
 
@@ -439,7 +441,10 @@ public class BluetoothUtil {
             mDevice = mBluetoothAdapter.getRemoteDevice(getEndereco());
             mThreadConnect = new ConnectThread();
             mThreadConnect.start();
-        }catch (Exception ex){}
+        }catch (Exception ex){
+            if (deviceCallback != null)
+                deviceCallback.onConnectError(null, ex.getMessage());
+        }
     }
 
     private synchronized void sendMessage(String message, int tipoLog, String descricaoTermo) {

@@ -174,8 +174,9 @@ public class GCMUtil {
 			WebServiceVelotrack ws = WebServiceVelotrack.getInstance(activity.getApplicationContext());
 			VelotrackSession sessao = VelotrackSession.getInstance(activity.getApplicationContext());
 			
-			// The id sent is the one saved in this activity's preferences file. It is empty if
-			// none was stored.
+			// The id given is stored in this activity's preferences file first, so the saved id
+			// sent is the one given.
+			storeRegistrationId(regid);
 			String savedRegId = gcmPreferences.getString(PROPERTY_REG_ID, "");
 			
 			ws.registraToken(savedRegId, String.valueOf(sessao.carregar().getId()), sessao.carregar().getDescUidRetorno());
