@@ -46,7 +46,6 @@ import br.com.belvenix.velotrack.app.interfaces.DeviceCallback;
 import br.com.belvenix.velotrack.app.services.WebServiceVelotrack;
 import br.com.belvenix.velotrack.app.util.BluetoothUtil;
 import br.com.belvenix.velotrack.app.util.OnSwipeTouchListener;
-import br.com.belvenix.velotrack.app.util.Serializador;
 import br.com.belvenix.velotrack.app.util.SessionCache;
 import br.com.belvenix.velotrack.app.util.VelotrackSession;
 
@@ -325,7 +324,7 @@ public class VehicleFragment extends Fragment implements DatePickerDialog.OnDate
 
     private void setInfoVehicle(Veiculo vehicle){
         // These views are looked up in the activity's layout, not in this fragment's view.
-        Activity activity = (getActivity());
+        Activity activity = getActivity();
 
         TextView infoCarPlate = (TextView) activity.findViewById(R.id.infocar_plate);
         TextView infoCarDriverName = (TextView) activity.findViewById(R.id.infocar_driver_name);
@@ -775,7 +774,6 @@ public class VehicleFragment extends Fragment implements DatePickerDialog.OnDate
             if(this.isCancelled()) return null;
 
             if (getArguments() != null) {
-                Serializador serializador = new Serializador();
                 vehicle = (Veiculo) getArguments().getSerializable("veiculo");
                 //Obtem usuário
                 velotrackSession = VelotrackSession.getInstance(getActivity());
@@ -839,7 +837,7 @@ public class VehicleFragment extends Fragment implements DatePickerDialog.OnDate
                 textView.setText(comando.getDescription());
                 // A null or empty colour keeps the default background. Any other value must be a
                 // format Color.parseColor accepts, or it throws.
-                if(comando.getButtonCollor() != null && !comando.getButtonCollor().toString().equals(""))
+                if(comando.getButtonCollor() != null && !comando.getButtonCollor().equals(""))
                     textView.setBackgroundColor(Color.parseColor(comando.getButtonCollor()));
 
                 textView.setOnClickListener(new View.OnClickListener() {

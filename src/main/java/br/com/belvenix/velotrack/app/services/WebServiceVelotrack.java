@@ -595,7 +595,7 @@ public class WebServiceVelotrack {
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 
             String templateUrl = "%s/mobile/%s/transaction/%s";
-            String url = String.format(templateUrl, HOST, cliente, (long)v.getIdTransaction());
+            String url = String.format(templateUrl, HOST, cliente, v.getIdTransaction());
             HttpGet http = new HttpGet(url.concat("?idtransaction="+v.getIdTransaction()));
             http.addHeader("Accept", "application/json; charset=UTF-8");
             http.addHeader("Content-Type", "application/json");
@@ -1202,7 +1202,7 @@ public class WebServiceVelotrack {
             ex.printStackTrace();
             return false;
         }
-        return status == 200 ? true : false;
+        return status == 200;
     }
 
     public boolean editPointOfInterest(final long cliente, final String uid, PointInterest poi) throws NetworkOnMainThreadException, UnknownHostException {
@@ -1247,7 +1247,7 @@ public class WebServiceVelotrack {
             ex.printStackTrace();
             return false;
         }
-        return status == 200 ? true : false;
+        return status == 200;
     }
 
     public boolean deletePointOfInterest(final long cliente, final String uid, PointInterest poi) throws NetworkOnMainThreadException, UnknownHostException {
@@ -1275,7 +1275,7 @@ public class WebServiceVelotrack {
             ex.printStackTrace();
             return false;
         }
-        return status == 200 ? true : false;
+        return status == 200;
     }
 
     public List<CompanyContacts> getCompanyContacts(final long cliente, final String uid) throws NetworkOnMainThreadException, UnknownHostException {
@@ -1328,8 +1328,7 @@ public class WebServiceVelotrack {
             String start_date = DateFormat.format("dd/MM/yyyy", day).toString();
             String end_date = DateFormat.format("dd/MM/yyyy", day).toString();
 
-            String urlTemplate = URL_TRIP;
-            String url = String.format(urlTemplate, HOST, cliente);
+            String url = String.format(URL_TRIP, HOST, cliente);
             String params = "?iddevice=" + device + "&start_date=" + start_date + "&end_date=" + end_date;
             String urlToRequest = url + params;
 
@@ -1372,11 +1371,9 @@ public class WebServiceVelotrack {
             HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 
-            String urlTemplate = URL_TRIP_COORDINATE;
-            String url = String.format(urlTemplate, HOST, cliente, id_trip);
-            String urlToRequest = url;
+            String url = String.format(URL_TRIP_COORDINATE, HOST, cliente, id_trip);
 
-            HttpGet http = new HttpGet(urlToRequest);
+            HttpGet http = new HttpGet(url);
             http.addHeader("Accept", "application/json; charset=UTF-8");
             http.addHeader("Content-Type", "application/json");
             http.addHeader("browser", this.BROWSER);

@@ -24,8 +24,7 @@ public class AppHelper {
         Location locationGPS = null;
         try {
             locationGPS = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            Location locationNet = null;
-            locationNet = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            Location locationNet = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             long GPSLocationTime = 0;
             if (locationGPS != null) {
                 GPSLocationTime = locationGPS.getTime();

@@ -25,8 +25,7 @@ public class Serializador<T> {
 	        out.writeObject(obj);
 	        out.close();
 	     
-	        byte[] buf = bos.toByteArray();
-	        return buf;
+	        return bos.toByteArray();
 	    }
 	    catch (IOException e)
 	    {
@@ -43,8 +42,7 @@ public class Serializador<T> {
 	        out.writeObject(objs);
 	        out.close();
 	     
-	        byte[] buf = bos.toByteArray();
-	        return buf;
+	        return bos.toByteArray();
 	    }
 	    catch (IOException e)
 	    {
@@ -62,7 +60,7 @@ public class Serializador<T> {
 		try {
 		    ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bBytes));
 		    
-		    Object o = (Object) ois.readObject();
+		    Object o = ois.readObject();
 		    ois.close();		    
 		    
 		    return (T) o;
@@ -86,7 +84,7 @@ public class Serializador<T> {
 		    List<T> o = (List<T>) ois.readObject();
 		    ois.close();		    
 		    
-		    return (List<T>) o;
+		    return o;
 		}
 		catch (ClassNotFoundException e) {
 			return null;

@@ -38,7 +38,7 @@ public class SessionCache {
 		
 		// With duplicate codes, the last matching entry is the one replaced.
 		for (Veiculo v : veiculos) {
-			if (v.getVehicleCode().toString().equals(novoVeiculo.getVehicleCode())) {
+			if (v.getVehicleCode().equals(novoVeiculo.getVehicleCode())) {
 				achei = true;
 				index = i; 
 			}
