@@ -303,14 +303,14 @@ public class VehicleFragment extends Fragment implements DatePickerDialog.OnDate
         // handlers.
         bluetooth.setDeviceCallback(deviceCallback);
         if(bluetooth.isTurnedOn()) {
-            // Any state other than 3 starts a new connect attempt. State 3 only refreshes the
-            // label to "Conectado".
-            if (bluetooth.getState() != 3) {
+            // Any state other than STATE_CONNECTED starts a new connect attempt. STATE_CONNECTED
+            // only refreshes the label to "Conectado".
+            if (bluetooth.getState() != BluetoothUtil.STATE_CONNECTED) {
                 reconnectButton.setVisibility(View.GONE);
                 statusConnection.setText("Conectando");
                 statusConnection.setTextColor(0xFFFFEB3B);
                 bluetooth.connect();
-            } else if (bluetooth.getState() == 3) {
+            } else if (bluetooth.getState() == BluetoothUtil.STATE_CONNECTED) {
                 statusConnection.setText("Conectado");
                 statusConnection.setTextColor(0xFF4CAF50);
             }
