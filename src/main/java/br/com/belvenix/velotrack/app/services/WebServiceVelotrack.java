@@ -342,9 +342,9 @@ public class WebServiceVelotrack {
             if (statusCode == 200) {
                 json = responseToString(response);
                 Log.i("coordinates", json);
-                JSONArray alertsJson = new JSONArray(json);
-                for (int i = 0; i < alertsJson.length(); i++) {
-                    JSONObject jsonObj = alertsJson.getJSONObject(i);
+                JSONArray coordinatesJson = new JSONArray(json);
+                for (int i = 0; i < coordinatesJson.length(); i++) {
+                    JSONObject jsonObj = coordinatesJson.getJSONObject(i);
                     coordinates.add(new Coordinate(jsonObj));
                 }
             }
@@ -911,11 +911,11 @@ public class WebServiceVelotrack {
         return comandos;
     }
 
-    public JSONObject executarComando(final long userId, final String uid, final long cliente, final long veiculo, final String proxy, final long idmodelcommand) throws NetworkOnMainThreadException {
+    public JSONObject executarComando(final long userId, final String uid, final long cliente, final long veiculo, final String commandText, final long idmodelcommand) throws NetworkOnMainThreadException {
         JSONObject ret = new JSONObject();
         try {
             JSONObject command = new JSONObject();
-            command.put("command", proxy);
+            command.put("command", commandText);
             command.put("iddevice", veiculo);
             command.put("idmodelcommand", idmodelcommand);
             command.put("iduser", userId);
@@ -1389,8 +1389,8 @@ public class WebServiceVelotrack {
                 JSONArray jsonArray = jsonObject.getJSONArray("results");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject json_data = jsonArray.getJSONObject(i);
-                    Place trip = new Place(json_data);
-                    places.add(trip);
+                    Place place = new Place(json_data);
+                    places.add(place);
                 }
                 return places;
             }
