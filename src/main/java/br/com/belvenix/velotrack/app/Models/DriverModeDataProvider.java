@@ -212,11 +212,8 @@ public class DriverModeDataProvider extends AbstractDataProvider {
 
     @Override
     public void removeItem(int position) {
-        //noinspection UnnecessaryLocalVariable
-        final DriverModeData removedItem = data.remove(position);
-
         // Only the latest removal can be undone; a second removal replaces the first.
-        lastRemoved = removedItem;
+        lastRemoved = data.remove(position);
         lastRemovedPosition = position;
     }
 
